@@ -175,7 +175,7 @@ public class MainActivity extends BridgeActivity {
                     .findAny();
             if (optional.isPresent()) {
                 TblGoodsSku tblGoodsSku = optional.get();
-                totalValue += Float.valueOf(tblGoodsSku.getPrice());
+                totalValue += Float.valueOf(tblGoodsSku.getPrice()) * orderItem.getNum();
             }
         }
         // 2. 处理总金额显示格式
@@ -2174,8 +2174,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void goodsTimer() {
-
-
+            GoodsSkuTask.getInstance().startTask();
         }
 
 

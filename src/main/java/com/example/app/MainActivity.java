@@ -439,7 +439,7 @@ public class MainActivity extends BridgeActivity {
                         .filter(item -> !item.getGoodsName().contains("无码商品"))
                         .collect(Collectors.toList());
                 int total = goodsSkuList.size();
-                int startIndex = (pageNum - 1) * pageSize;
+                int startIndex = Math.min((pageNum - 1) * pageSize, total);
                 int endIndex = pageNum * pageSize;
                 if (endIndex > total) {
                     endIndex = total;
@@ -899,7 +899,7 @@ public class MainActivity extends BridgeActivity {
             pendingCartVO.setOperatorMemberId(Params.operatorMemberId);
             pendingCartVO.setJobNum(Params.jobNum);
             ZonedDateTime utcTime = Instant.now().atZone(ZoneId.of("UTC"));
-            pendingCartVO.setCreateTime(utcTime.format(DateTimeFormatter.ISO_INSTANT));
+            pendingCartVO.setCreateTime(utcTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
             instance1.add(pendingCartVO);
             ShoppingCartService.getInstance().clearShoppingCartAll();
             return JSON.toJSONString(ResultUtil.success());

@@ -1004,7 +1004,7 @@ public class MainActivity extends BridgeActivity {
             }
 
             int total = pendingCartVOList.size();
-            int start = (pageNumber - 1) * pageSize;
+            int start = Math.min((pageNumber - 1) * pageSize, total);
             int end = pageNumber * pageSize;
             if (end > total) {
                 end = total;

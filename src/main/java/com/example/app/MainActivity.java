@@ -847,7 +847,7 @@ public class MainActivity extends BridgeActivity {
             // 调整后的价格等于原价时不保留调价
             if (first.isPresent()) {
                 TblGoodsSku tblGoodsSku = first.get();
-                if (priceAdjustDTOTemp.getAdjustValue() != null && Double.valueOf(tblGoodsSku.getPrice())*num == priceAdjustDTOTemp.getAdjustValue()) {
+                if (priceAdjustDTOTemp.getAdjustValue() != null && CurrencyUtil.mul(Double.valueOf(tblGoodsSku.getPrice()), num) == priceAdjustDTOTemp.getAdjustValue()) {
                     priceAdjustDTOList.removeIf(priceAdjustDTO1 -> priceAdjustDTO1.getSkuId().equals(priceAdjustDTOTemp.getSkuId()));
                 }
             }
@@ -1305,7 +1305,7 @@ public class MainActivity extends BridgeActivity {
                     voucherAmount = first.get().getVoucherAmount();
                 }
 
-                shoppingCartBean.setTotalFlowWhole(totalFlowWhole);
+                shoppingCartBean.setTotalFlowWhole(Double.valueOf(String.format("%.2f", totalFlowWhole)));
                 Optional<PriceAdjustDTO> tradePriceOptional = shoppingCartBean.getPriceAdjustDTOList().stream().filter(item -> item.getAdjustType().equals(PriceAdjustTypeEnum.TRADE_PRICE.name())).findFirst();
 
                 if (!tradePriceOptional.isPresent()) {
@@ -1401,10 +1401,10 @@ public class MainActivity extends BridgeActivity {
                 priceDetail1DTO.setTradeUpdatePrice(singleChangeTotal);
                 if (tradePriceOptional.isPresent()) {
                     PriceAdjustDTO priceAdjustDTO = tradePriceOptional.get();
-                    priceDetail1DTO.setTradeUpdatePrice(Double.valueOf(String.format("%.2f", goodsPriceTotal + singleChangeTotal - priceAdjustDTO.getAdjustValue() - voucherAmount)));
+                    priceDetail1DTO.setTradeUpdatePrice(Double.valueOf(String.format("%.2f", totalFlowWhole - priceAdjustDTO.getAdjustValue() - voucherAmount)));
                 } else {
                     if (useFirstOrderDiscount) {
-                        priceDetail1DTO.setTradeUpdatePrice(Double.valueOf(String.format("%.2f", goodsPriceTotal * 0.1)));
+                        priceDetail1DTO.setTradeUpdatePrice(Double.valueOf(String.format("%.2f", totalFlowWhole * 0.1)));
                     } else {
                         priceDetail1DTO.setTradeUpdatePrice(0.0);
                     }

@@ -1384,21 +1384,6 @@ public class MainActivity extends BridgeActivity {
                 priceDetail1DTO.setVoucherAmount(voucherAmount);
 
 
-                //单品折扣和改价合计
-                double singleChangeTotal = 0.0;
-                for (SkuVO skuVO:skuList){
-                    if (skuVO.getPriceDetailDTO() != null) {
-                        PriceDetailDTO priceDetailDTO = skuVO.getPriceDetailDTO();
-                        if (priceDetailDTO.getDiscountPrice() != null) {
-                            singleChangeTotal += priceDetailDTO.getDiscountPrice();
-                        }
-                        if (priceDetailDTO.getUpdatePrice() != null) {
-                            singleChangeTotal += priceDetailDTO.getUpdatePrice();
-                        }
-                    }
-                }
-
-                priceDetail1DTO.setTradeUpdatePrice(singleChangeTotal);
                 if (tradePriceOptional.isPresent()) {
                     PriceAdjustDTO priceAdjustDTO = tradePriceOptional.get();
                     priceDetail1DTO.setTradeUpdatePrice(Double.valueOf(String.format("%.2f", totalFlowWhole - priceAdjustDTO.getAdjustValue() - voucherAmount)));

@@ -106,6 +106,8 @@ public class MainActivity extends BridgeActivity {
 
 
     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    // 网络变化监听, registered while started
+    private NetworkChangeReceiver receiver;
 
     @Override
     public void onStart() {
@@ -117,8 +119,8 @@ public class MainActivity extends BridgeActivity {
         // 初始化 SumUp SDK
         SumUpState.init(this);
 
-        // 允许混合内容
-        getBridge().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 不允许混合内容
+        getBridge().getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 添加JavaScript接口
         getBridge().getWebView().addJavascriptInterface(new MyJavaScriptInterface(), "Android");
@@ -139,7 +141,7 @@ public class MainActivity extends BridgeActivity {
         GetLocalIP.getLocalIpAddress(this);
 
 
-        NetworkChangeReceiver receiver = new NetworkChangeReceiver();
+        receiver = new NetworkChangeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -149,6 +151,12 @@ public class MainActivity extends BridgeActivity {
         launchTimer();
 
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        unregisterReceiver(receiver);
     }
 
     private void launchTimer() {
@@ -1444,6 +1452,7 @@ public class MainActivity extends BridgeActivity {
             } catch (Exception e) {
                 // 捕获可能的异常，防止崩溃
                 Params.logBean("paymentSuccessful："+e.getMessage());
+                return "-1";
             }
             return "1";
         }

@@ -231,6 +231,11 @@ public class PaymentHeldCartTest extends TillTestBase {
         assertEquals("8.20", total.getString("goodsPrice"));
         assertEquals(8.20, total.getDoubleValue("flowPrice"), 1e-9);
         assertEquals("1.01", print.getString("vatAmount"));
+        // an order that can't be recorded is no success
+        backend.goods.get(0).remove("price");
+        GoodsDataSyncService.getInstance().sendGetRequestGoodsAsync(MainActivity.dataBase);
+        android.addOrderItem("1001", 1);
+        assertEquals("-1", android.paymentSuccessful("CASH", "cash-2", ""));
     }
 
     /** VAT per line = (line - its share of the order-wide reductions) * vat/(1+vat); the last line takes the rest. */
@@ -266,6 +271,9 @@ public class PaymentHeldCartTest extends TillTestBase {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:getNetFlag('0');", lastJs());
+        controller.pause().stop().start().resume();
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof NetworkChangeReceiver).count());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TillTestBase {
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected MainActivity.MyJavaScriptInterface android;
     protected BackendServer backend;
@@ -49,7 +51,8 @@ public abstract class TillTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             Params.baseUrl = "http://127.0.0.1:" + socket.getLocalPort();
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         android = (MainActivity.MyJavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
     }
 

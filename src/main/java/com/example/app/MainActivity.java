@@ -275,17 +275,15 @@ public class MainActivity extends BridgeActivity {
     }
 
 
-    public void button_back(int SUMUP_RESULT_CODE, String SUMUP_MESSAGE, String foreignTransactionId, String transactionCode) {
+    public void button_back(int resultCode, String message, String foreignTransactionId, String transactionCode) {
 
 
-        String message = SUMUP_MESSAGE;
-
-        savePaymentResult(foreignTransactionId, SUMUP_RESULT_CODE, message);
-        notifyPaymentResult(foreignTransactionId, SUMUP_RESULT_CODE, message);
+        savePaymentResult(foreignTransactionId, resultCode, message);
+        notifyPaymentResult(foreignTransactionId, resultCode, message);
 
         scheduler.execute(() -> {
-            sumUpPaymentResult(MainActivity.dataBase, message, SUMUP_RESULT_CODE, SUMUP_RESULT_CODE == 1, foreignTransactionId, transactionCode);
-            if (SUMUP_RESULT_CODE == 1) {
+            sumUpPaymentResult(MainActivity.dataBase, message, resultCode, resultCode == 1, foreignTransactionId, transactionCode);
+            if (resultCode == 1) {
                 // 支付成功时清空当前支付ID
                 currentPaymentUuid = null;
                 // 在主线程清空购物车
@@ -302,16 +300,16 @@ public class MainActivity extends BridgeActivity {
     /**
      * 把支付结果回调给网页
      *
-     * @param SUMUP_RESULT_CODE
-     * @param SUMUP_MESSAGE
+     * @param resultCode
+     * @param message
      * @param transactionCode
      */
-    private void executeJavaScript(String SUMUP_RESULT_CODE, String SUMUP_MESSAGE, String transactionCode) {
+    private void executeJavaScript(String resultCode, String message, String transactionCode) {
         // 回调商城
         Toast.makeText(this, "回调商城", Toast.LENGTH_SHORT).show();
         //  回调方法，把支付结果通知到网页前端
-        String javacriptParm = String.format("javascript:sumupPay('%s', '%s', '%s');", escapeJs(SUMUP_RESULT_CODE), escapeJs(SUMUP_MESSAGE), escapeJs(transactionCode));
-        webView.evaluateJavascript(javacriptParm, value -> {
+        String javascript = String.format("javascript:sumupPay('%s', '%s', '%s');", escapeJs(resultCode), escapeJs(message), escapeJs(transactionCode));
+        webView.evaluateJavascript(javascript, value -> {
             // 不处理返回值
         });
     }
@@ -319,8 +317,8 @@ public class MainActivity extends BridgeActivity {
 
     public void executeJavaScriptNet(String flag) {
         //  回调方法，把网络状态通知到网页前端
-        String javacriptParm = String.format("javascript:getNetFlag('%s');", escapeJs(flag));
-        webView.evaluateJavascript(javacriptParm, value -> {
+        String javascript = String.format("javascript:getNetFlag('%s');", escapeJs(flag));
+        webView.evaluateJavascript(javascript, value -> {
             // 不处理返回值
         });
     }

@@ -78,7 +78,6 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 public class MainActivity extends BridgeActivity {
 
@@ -425,8 +424,7 @@ public class MainActivity extends BridgeActivity {
         public String getWumaSkuId() {
 
             try {
-                String wumaSkuId = GoodsSkuService.getInstance().getSkuId();
-                return wumaSkuId;
+                return GoodsSkuService.getInstance().getSkuId();
             } catch (Exception e) {
                 // 捕获可能的异常，防止崩溃
                 Params.logBean("getWumaSkuId："+e.getMessage());
@@ -439,9 +437,8 @@ public class MainActivity extends BridgeActivity {
         public String findGoods(String key, int pageNum, int pageSize) {
             Map<String, Object> response = new HashMap<>();
             try {
-                List<TblGoodsSku> goodsSkuList = GoodsDataSyncService.getInstance().goodsSkuListParam.stream()
+                List<TblGoodsSku> goodsSkuList = GoodsDataSyncService.goodsSkuListParam.stream()
                         .filter(item -> item.getGoodsName().contains(key) || item.getGoodsNameEn().toLowerCase().contains(key.toLowerCase()) || item.getSn().contains(key))
-                        .collect(Collectors.toList()).stream()
                         .filter(item -> !item.getGoodsName().contains("无码商品"))
                         .collect(Collectors.toList());
                 int total = goodsSkuList.size();
@@ -451,11 +448,6 @@ public class MainActivity extends BridgeActivity {
                     endIndex = total;
                 }
                 List<TblGoodsSku> goodsSkuList2 = goodsSkuList.subList(startIndex, endIndex);
-
-                List<String> list2 = new ArrayList<>();
-                for (TblGoodsSku tblGoodsSku : goodsSkuList2) {
-                    list2.add(tblGoodsSku.getJsonStr());
-                }
 
                 response.put("total", total);
                 response.put("list", goodsSkuList2);
@@ -499,7 +491,7 @@ public class MainActivity extends BridgeActivity {
                     return "false";
                 }
 
-                if (optional.isPresent() && optional.get().getGoodsName().contains("无码")) {
+                if (optional.get().getGoodsName().contains("无码")) {
                     List<TblGoodsSku> tblGoodsSkus = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getGoodsName().contains("无码")).collect(Collectors.toList());
                     int mas = tblGoodsSkus.size();
                     int hasNum = 0;
@@ -977,36 +969,31 @@ public class MainActivity extends BridgeActivity {
 
             //挂单号
             if (!StringUtil.isNullOrBlank(pendingNumber)) {
-                String finalPendingNumber = pendingNumber;
-                pendingCartVOList = pendingCartVOList.stream().filter(item -> item.getId().toString().contains(finalPendingNumber)).collect(Collectors.toList());
+                pendingCartVOList = pendingCartVOList.stream().filter(item -> item.getId().toString().contains(pendingNumber)).collect(Collectors.toList());
             }
             //起始支付时间
             if (!StringUtil.isNullOrBlank(startPaymentTime)) {
-                String finalStartPaymentTime = startPaymentTime;
                 pendingCartVOList = pendingCartVOList.stream().filter(item -> {
                     DateTime dateTime = DateTime.of(item.getCreateTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                    DateTime startDateTime = DateTime.of(finalStartPaymentTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    DateTime startDateTime = DateTime.of(startPaymentTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     return dateTime.isAfter(startDateTime);
                 }).collect(Collectors.toList());
             }
             //操作员
             if (!StringUtil.isNullOrBlank(operator)) {
-                String finalOperator = operator;
-                pendingCartVOList = pendingCartVOList.stream().filter(item -> item.getOperator().contains(finalOperator) || item.getJobNum().contains(finalOperator)).collect(Collectors.toList());
+                pendingCartVOList = pendingCartVOList.stream().filter(item -> item.getOperator().contains(operator) || item.getJobNum().contains(operator)).collect(Collectors.toList());
             }
             //结束支付时间
             if (!StringUtil.isNullOrBlank(endPaymentTime)) {
-                String finalEndPaymentTime = endPaymentTime;
                 pendingCartVOList = pendingCartVOList.stream().filter(item -> {
                     DateTime dateTime = DateTime.of(item.getCreateTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                    DateTime endDateTime = DateTime.of(finalEndPaymentTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    DateTime endDateTime = DateTime.of(endPaymentTime, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                     return dateTime.isBefore(endDateTime);
                 }).collect(Collectors.toList());
             }
 
             if (!StringUtil.isNullOrBlank(type)) {
-                String finalType = type;
-                pendingCartVOList = pendingCartVOList.stream().filter(item -> item.getType().equals(finalType)).collect(Collectors.toList());
+                pendingCartVOList = pendingCartVOList.stream().filter(item -> item.getType().equals(type)).collect(Collectors.toList());
             }
 
             int total = pendingCartVOList.size();
@@ -1028,7 +1015,7 @@ public class MainActivity extends BridgeActivity {
             map.put("records", pendingCartVOList);
             map.put("total", total);
 
-            return JSON.toJSONString(ResultUtil.data(map), new SerializerFeature[]{SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue});
+            return JSON.toJSONString(ResultUtil.data(map), SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
         }
 
 
@@ -1049,7 +1036,7 @@ public class MainActivity extends BridgeActivity {
                 // 捕获可能的异常，防止崩溃
                 Params.logBean("getShoppingCart："+e.getMessage());
             }
-            return JSON.toJSONString(map, new SerializerFeature[]{SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue});
+            return JSON.toJSONString(map, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue);
         }
 
 
@@ -1161,15 +1148,12 @@ public class MainActivity extends BridgeActivity {
                 for (int i = orderItems.size() - 1; i >= 0; i--) {
                     OrderItemBean orderItemBean = orderItems.get(i);
                     SkuVO value = new SkuVO();
-                    PriceDetailDTO priceDetailDTO = null;
                     double singleAdjustValue = 0, singleAdjustValueSum = 0;
                     boolean flag = false;
                     value.setNum("" + orderItemBean.getNum());
                     if (orderItemBean.getSkuId() != null) {
                         step = "aa2";
-                        Stream<TblGoodsSku> stream = GoodsDataSyncService.goodsSkuListParam.stream();
-                        step = "aa2";
-                        Optional<TblGoodsSku> findStream = stream.filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
+                        Optional<TblGoodsSku> findStream = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
                         if (findStream.isPresent()) {
                             TblGoodsSku tblGoodsSku = findStream.get();
                             GoodsSkuVO goodsSku = new GoodsSkuVO();
@@ -1193,8 +1177,6 @@ public class MainActivity extends BridgeActivity {
                             goodsSku.setQuantity(tblGoodsSku.getQuantity());
                             goodsSku.setShelves(tblGoodsSku.getShelves());
 
-                            priceDetailDTO =
-                                    new PriceDetailDTO();
                             Double goodsPrice = 0.0;
 
                             if (tblGoodsSku.getGoodsName().contains("无码")) {
@@ -1205,8 +1187,6 @@ public class MainActivity extends BridgeActivity {
                                 goodsPrice = Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
                             }
 
-
-                            priceDetailDTO.setGoodsPrice(String.format("%.2f", goodsPrice));
 
                             PriceDetailDTO priceDetail1DTO = new PriceDetailDTO();
                             double price = Double.valueOf(tblGoodsSku.getPrice());
@@ -1262,7 +1242,6 @@ public class MainActivity extends BridgeActivity {
                                     priceDetail1DTO.setDiscountPrice(0.0);
                                     priceDetail1DTO.setSingleAdjustPrice("0");
 
-                                    step = "aa5";
                                     flag = true;
                                 } else {
 
@@ -1270,7 +1249,6 @@ public class MainActivity extends BridgeActivity {
                                     if (!tblGoodsSku.getGoodsName().contains("无码")) {
                                         priceDetail1DTO.setGoodsPrice("" + CurrencyUtil.mul(Double.valueOf(StringUtil.isNullOrBlank(goodsSku.getPrice()) ? "0" : goodsSku.getPrice()), orderItemBean.getNum()));
                                     }
-                                    step = "aa5";
                                 }
                             }
                             step = "aa6";
@@ -1338,7 +1316,7 @@ public class MainActivity extends BridgeActivity {
                 //应付金额：首单九折，否则减去代金券
                 Double flowPrice;
                 if (useFirstOrderDiscount) {
-                    flowPrice = CurrencyUtil.mul(tradePrice.doubleValue(), 0.9);
+                    flowPrice = CurrencyUtil.mul(tradePrice, 0.9);
                 } else {
                     flowPrice = CurrencyUtil.sub(tradePrice, voucherAmount);
                     if (flowPrice < 0.0) {
@@ -1354,7 +1332,7 @@ public class MainActivity extends BridgeActivity {
                     if (priceAdjustDTO.getAdjustValue() > 1.0 || priceAdjustDTO.getAdjustValue() < 0.0) {
                         priceAdjustDTO.setAdjustValue(1.0);
                     }
-                    Double newPrice = CurrencyUtil.mul(flowPrice.doubleValue(), priceAdjustDTO.getAdjustValue().doubleValue());
+                    Double newPrice = CurrencyUtil.mul(flowPrice, priceAdjustDTO.getAdjustValue());
                     clerkUpdatePrice = CurrencyUtil.sub(flowPrice, newPrice);
                     flowPrice = newPrice;
                 } else {
@@ -1377,7 +1355,7 @@ public class MainActivity extends BridgeActivity {
                 }
 
                 priceDetail1DTO.setClerkUpdatePrice(BigDecimal.valueOf(clerkUpdatePrice).setScale(2, RoundingMode.HALF_UP).doubleValue());
-                priceDetail1DTO.setFlowPrice(BigDecimal.valueOf(flowPrice.doubleValue()).setScale(2, RoundingMode.HALF_UP).toString());
+                priceDetail1DTO.setFlowPrice(BigDecimal.valueOf(flowPrice).setScale(2, RoundingMode.HALF_UP).toString());
 
                 //商品合计
                 priceDetail1DTO.setGoodsPrice(goodsPriceTotalStr);
@@ -1620,8 +1598,6 @@ public class MainActivity extends BridgeActivity {
             //代金券
             priceDetailDTO0.setUsedVoucherAmount(Double.valueOf(newObject.get("voucherAmount")));
 
-            //整单改价
-            Optional<PriceAdjustDTO> first1 = shoppingCartBean.getPriceAdjustDTOList().stream().filter(item -> item.getAdjustType().equals(PriceAdjustTypeEnum.TRADE_PRICE.name())).findFirst();
             priceDetailDTO0.setFlowPrice(Double.valueOf(newObject.get("flowPrice")));
 
             //单品改价合计
@@ -1645,8 +1621,7 @@ public class MainActivity extends BridgeActivity {
             BigDecimal totalVatBigDecimal = BigDecimal.ZERO;
             List<OrderItemVO> orderItemList = new ArrayList<>();
             for (OrderItemBean orderItemBean : shoppingCartBean.getOrderItems()) {
-                Stream<TblGoodsSku> stream = GoodsDataSyncService.goodsSkuListParam.stream();
-                Optional<TblGoodsSku> findStream = stream.filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
+                Optional<TblGoodsSku> findStream = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
 
                 OrderItemVO orderItemVO2 = new OrderItemVO();
                 if (findStream.isPresent()) {
@@ -1717,17 +1692,7 @@ public class MainActivity extends BridgeActivity {
 
 
             //计算VAT
-            double tradeUpdatePriceDouble = Double.valueOf(newObject.get("tradeUpdatePrice")) + Double.valueOf(newObject.get("tradeDiscountPrice"));
-
-
-            BigDecimal tradeUpdatePrice = new BigDecimal(tradeUpdatePriceDouble);
-
-
-            double useVoucherAmount = 0.0;
-            if (first.isPresent()) {
-                PriceAdjustDTO priceAdjustDTO = first.get();
-                useVoucherAmount = priceAdjustDTO.getVoucherAmount();
-            }
+            BigDecimal tradeUpdatePrice = new BigDecimal(Double.valueOf(newObject.get("tradeUpdatePrice")) + Double.valueOf(newObject.get("tradeDiscountPrice")));
 
 
             double sum2 = 0.0;
@@ -1737,8 +1702,7 @@ public class MainActivity extends BridgeActivity {
 
             }
             BigDecimal goodsPriceSum = new BigDecimal(sum2);
-            double clerkUpdatePriceDouble = priceDetailDTO0.getClerkUpdatePrice();
-            BigDecimal clerkUpdatePrice = new BigDecimal(clerkUpdatePriceDouble);
+            BigDecimal clerkUpdatePrice = new BigDecimal(priceDetailDTO0.getClerkUpdatePrice());
 
             BigDecimal sumFit = BigDecimal.ZERO;
             for (int i = 0; i < orderItemList.size(); i++) {
@@ -1789,7 +1753,6 @@ public class MainActivity extends BridgeActivity {
             for (OrderItemBean orderItemBean : shoppingCartBean.getOrderItems()) {
                 Optional<TblGoodsSku> findStream = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
 
-                OrderItemVO orderItemVO = new OrderItemVO();
                 if (findStream.isPresent()) {
                     TblGoodsSku tblGoodsSku = findStream.get();
 
@@ -1797,7 +1760,7 @@ public class MainActivity extends BridgeActivity {
                     Optional<PriceAdjustDTO> updatePriceOptional = shoppingCartBean.getPriceAdjustDTOList().stream()
                             .filter(item -> item.getAdjustType().equals(PriceAdjustTypeEnum.SKU_PRICE.name()) && item.getSkuId().equals(orderItemBean.getSkuId())).findFirst();
                     if (updatePriceOptional.isPresent()) {
-                        Double price = updatePriceOptional.get().getAdjustValue() - Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
+                        double price = updatePriceOptional.get().getAdjustValue() - Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
                         if (price < 0) {
                             discountTotal = discountTotal + price;
                         }
@@ -1807,7 +1770,7 @@ public class MainActivity extends BridgeActivity {
                     Optional<PriceAdjustDTO> updatePriceOptional2 = shoppingCartBean.getPriceAdjustDTOList().stream()
                             .filter(item -> item.getAdjustType().equals(PriceAdjustTypeEnum.SKU_DISCOUNT.name()) && item.getSkuId().equals(orderItemBean.getSkuId())).findFirst();
                     if (updatePriceOptional2.isPresent()) {
-                        Double price = updatePriceOptional2.get().getAdjustValue() - Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
+                        double price = updatePriceOptional2.get().getAdjustValue() - Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
                         if (price < 0) {
                             discountTotal = discountTotal + price;
                         }
@@ -1822,7 +1785,6 @@ public class MainActivity extends BridgeActivity {
             ShoppingCartBean shoppingCartBean = JSON.parseObject(Params.shoppingCartBeanPrintStr, ShoppingCartBean.class);
 
             List<OrderItemBean> orderItems = shoppingCartBean.getOrderItems();
-            List<Object> cartList = new ArrayList<>();
             List<SkuVO> skuList = new ArrayList<>();
             List<PriceAdjustDTO> priceAdjustDTOList = shoppingCartBean.getPriceAdjustDTOList();
             //商品合计（改价高于原价时按改价计）
@@ -1834,7 +1796,6 @@ public class MainActivity extends BridgeActivity {
             for (int i = orderItems.size() - 1; i >= 0; i--) {
                 OrderItemBean orderItemBean = orderItems.get(i);
                 SkuVO value = new SkuVO();
-                PriceDetailDTO priceDetailDTO = null;
                 boolean flag = false;
                 value.setNum("" + orderItemBean.getNum());
                 if (orderItemBean.getSkuId() != null) {
@@ -1874,8 +1835,6 @@ public class MainActivity extends BridgeActivity {
                         goodsSku.setQuantity(tblGoodsSku.getQuantity());
 
 
-                        priceDetailDTO =
-                                new PriceDetailDTO();
                         Double goodsPrice = 0.0;
 
                         if (tblGoodsSku.getGoodsName().contains("无码")) {
@@ -1887,8 +1846,6 @@ public class MainActivity extends BridgeActivity {
                             goodsPrice = Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
                         }
 
-
-                        priceDetailDTO.setGoodsPrice(String.format("%.2f", goodsPrice));
 
                         PriceDetailDTO priceDetail1DTO = new PriceDetailDTO();
                         double price = Double.valueOf(tblGoodsSku.getPrice());
@@ -1972,8 +1929,6 @@ public class MainActivity extends BridgeActivity {
                 }
             }
 
-
-            Map<String, Object> cartMap = new HashMap<>();
 
             //计算整单调价
             double voucherAmount = 0.0;

@@ -348,7 +348,7 @@ public class MainActivity extends BridgeActivity {
 
     public class MyJavaScriptInterface {
 
-        String str="{\"createTime\":\"2025-04-16T15:09:21.051+08:00[Asia/Shanghai]\",\"memberId\":\"\",\"offlineMemberEmail\":\"\",\"orderItems\":[{\"num\":1,\"skuId\":\"1899408509149556737\"},{\"num\":1,\"skuId\":\"1899408554976522242\"},{\"num\":5,\"skuId\":\"1899408618994184194\"},{\"num\":1,\"skuId\":\"1899408725231710210\"}],\"orderSerialId\":\"2504161509212080797694\",\"paymentMethod\":\"CASH\",\"priceAdjustDTOList\":[{\"adjustType\":\"SKU_PRICE\",\"adjustValue\":2.0,\"singleAdjustValue\":0.0,\"skuId\":\"1899408509149556737\",\"voucherAmount\":null},{\"adjustType\":\"SKU_PRICE\",\"adjustValue\":20.0,\"singleAdjustValue\":0.0,\"skuId\":\"1899408554976522242\",\"voucherAmount\":null},{\"adjustType\":\"TRADE_PRICE\",\"adjustValue\":300.0,\"singleAdjustValue\":0.0,\"skuId\":\"\",\"voucherAmount\":null}],\"receivableNo\":\"\",\"success\":true,\"totalPrice\":\"101.58\",\"useFirstOrderDiscount\":false,\"uuid\":\"6561ea89-78db-4124-933c-3ab666e88aa4\"}";
+        String sampleOrderJson="{\"createTime\":\"2025-04-16T15:09:21.051+08:00[Asia/Shanghai]\",\"memberId\":\"\",\"offlineMemberEmail\":\"\",\"orderItems\":[{\"num\":1,\"skuId\":\"1899408509149556737\"},{\"num\":1,\"skuId\":\"1899408554976522242\"},{\"num\":5,\"skuId\":\"1899408618994184194\"},{\"num\":1,\"skuId\":\"1899408725231710210\"}],\"orderSerialId\":\"2504161509212080797694\",\"paymentMethod\":\"CASH\",\"priceAdjustDTOList\":[{\"adjustType\":\"SKU_PRICE\",\"adjustValue\":2.0,\"singleAdjustValue\":0.0,\"skuId\":\"1899408509149556737\",\"voucherAmount\":null},{\"adjustType\":\"SKU_PRICE\",\"adjustValue\":20.0,\"singleAdjustValue\":0.0,\"skuId\":\"1899408554976522242\",\"voucherAmount\":null},{\"adjustType\":\"TRADE_PRICE\",\"adjustValue\":300.0,\"singleAdjustValue\":0.0,\"skuId\":\"\",\"voucherAmount\":null}],\"receivableNo\":\"\",\"success\":true,\"totalPrice\":\"101.58\",\"useFirstOrderDiscount\":false,\"uuid\":\"6561ea89-78db-4124-933c-3ab666e88aa4\"}";
         @JavascriptInterface
         public void showToast(String message) {
             Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -447,10 +447,10 @@ public class MainActivity extends BridgeActivity {
                 if (endIndex > total) {
                     endIndex = total;
                 }
-                List<TblGoodsSku> goodsSkuList2 = goodsSkuList.subList(startIndex, endIndex);
+                List<TblGoodsSku> pageList = goodsSkuList.subList(startIndex, endIndex);
 
                 response.put("total", total);
-                response.put("list", goodsSkuList2);
+                response.put("list", pageList);
                 return JSON.toJSONString(response);
             } catch (Exception e) {
                 // 捕获可能的异常，防止崩溃
@@ -493,7 +493,7 @@ public class MainActivity extends BridgeActivity {
 
                 if (optional.get().getGoodsName().contains("无码")) {
                     List<TblGoodsSku> tblGoodsSkus = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getGoodsName().contains("无码")).collect(Collectors.toList());
-                    int mas = tblGoodsSkus.size();
+                    int noBarcodeSkuCount = tblGoodsSkus.size();
                     int hasNum = 0;
                     for (TblGoodsSku tblGoodsSku : tblGoodsSkus) {
                         for (OrderItemBean orderItem : ShoppingCartService.shoppingCartBean.getOrderItems()) {
@@ -502,7 +502,7 @@ public class MainActivity extends BridgeActivity {
                             }
                         }
                     }
-                    if (hasNum >= mas) {
+                    if (hasNum >= noBarcodeSkuCount) {
                         return "false";
                     }
                 }
@@ -582,9 +582,9 @@ public class MainActivity extends BridgeActivity {
         public String clearClerkChannel(String list) {
             try {
                 //按调价类型清除
-                List<String> list1 = JSON.parseArray(list, String.class);
-                for (String s : list1) {
-                    ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList().removeIf(priceAdjustDTO -> priceAdjustDTO.getAdjustType().equals(s));
+                List<String> adjustTypes = JSON.parseArray(list, String.class);
+                for (String adjustType : adjustTypes) {
+                    ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList().removeIf(priceAdjustDTO -> priceAdjustDTO.getAdjustType().equals(adjustType));
                 }
             } catch (Exception e) {
                 // 捕获可能的异常，防止崩溃
@@ -596,7 +596,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public String adjustPriceUseFirstOrderDiscount(boolean useVoucherAmount) {
             try {
-                return useFirstOrderDiscountHander(useVoucherAmount);
+                return useFirstOrderDiscountHandler(useVoucherAmount);
             } catch (Exception e) {
                 // 捕获可能的异常，防止崩溃
                 Params.logBean("adjustPriceUseFirstOrderDiscount："+e.getMessage());
@@ -633,7 +633,7 @@ public class MainActivity extends BridgeActivity {
 
         public String clerkChannel(PriceAdjustDTO priceAdjustDTOTemp) {
             PriceAdjustDTO priceAdjustDTO = new PriceAdjustDTO();
-            ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList().removeIf(priceAdjustDTO1 -> priceAdjustDTO1.getAdjustType().equals(priceAdjustDTOTemp.getAdjustType()));
+            ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList().removeIf(item -> item.getAdjustType().equals(priceAdjustDTOTemp.getAdjustType()));
             ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList().add(priceAdjustDTO);
             priceAdjustDTO.setAdjustType(priceAdjustDTOTemp.getAdjustType());
             priceAdjustDTO.setSkuId(priceAdjustDTOTemp.getSkuId() == null ? "-99999" : priceAdjustDTOTemp.getSkuId());
@@ -678,14 +678,14 @@ public class MainActivity extends BridgeActivity {
                 }
                 for (PriceAdjustDTO dto : priceAdjustDTOList) {
                     if (dto.getAdjustType().equals(PriceAdjustTypeEnum.SKU_PRICE.name())) {
-                        Optional<TblGoodsSku> first = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(dto.getSkuId())).findFirst();
-                        if (first.isPresent()) {
-                            TblGoodsSku tblGoodsSku = first.get();
-                            Optional<OrderItemBean> first1 = ShoppingCartService.shoppingCartBean.getOrderItems().stream()
+                        Optional<TblGoodsSku> skuOptional = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(dto.getSkuId())).findFirst();
+                        if (skuOptional.isPresent()) {
+                            TblGoodsSku tblGoodsSku = skuOptional.get();
+                            Optional<OrderItemBean> orderItemOptional = ShoppingCartService.shoppingCartBean.getOrderItems().stream()
                                     .filter(item -> item.getSkuId().equals(dto.getSkuId()))
                                     .findFirst();
-                            if (first1.isPresent()) {
-                                OrderItemBean orderItemBean = first1.get();
+                            if (orderItemOptional.isPresent()) {
+                                OrderItemBean orderItemBean = orderItemOptional.get();
                                 if (dto.getAdjustValue() != null && (Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum() > dto.getAdjustValue())) {
                                     return false;
                                 }
@@ -706,14 +706,14 @@ public class MainActivity extends BridgeActivity {
             List<PriceAdjustDTO> priceAdjustDTOList = ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList();
             for (PriceAdjustDTO dto : priceAdjustDTOList) {
                 if (dto.getAdjustType().equals(PriceAdjustTypeEnum.SKU_PRICE.name())) {
-                    Optional<TblGoodsSku> first = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(dto.getSkuId())).findFirst();
-                    if (first.isPresent()) {
-                        TblGoodsSku tblGoodsSku = first.get();
-                        Optional<OrderItemBean> first1 = ShoppingCartService.shoppingCartBean.getOrderItems().stream()
+                    Optional<TblGoodsSku> skuOptional = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(dto.getSkuId())).findFirst();
+                    if (skuOptional.isPresent()) {
+                        TblGoodsSku tblGoodsSku = skuOptional.get();
+                        Optional<OrderItemBean> orderItemOptional = ShoppingCartService.shoppingCartBean.getOrderItems().stream()
                                 .filter(item -> item.getSkuId().equals(dto.getSkuId()))
                                 .findFirst();
-                        if (first1.isPresent()) {
-                            OrderItemBean orderItemBean = first1.get();
+                        if (orderItemOptional.isPresent()) {
+                            OrderItemBean orderItemBean = orderItemOptional.get();
                             if (Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum() < dto.getAdjustValue()) {
                                 list.add(dto);
                             }
@@ -768,7 +768,7 @@ public class MainActivity extends BridgeActivity {
 
 
 
-        private String useFirstOrderDiscountHander(boolean useVoucherAmount) {
+        private String useFirstOrderDiscountHandler(boolean useVoucherAmount) {
 
             if (useVoucherAmount) {
                 ShoppingCartService.PriceAdjustDTOJson = JSON.toJSONString(ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList());
@@ -833,20 +833,20 @@ public class MainActivity extends BridgeActivity {
 
 
 
-            Optional<TblGoodsSku> first = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(priceAdjustDTOTemp.getSkuId())).findFirst();
-            Optional<OrderItemBean> first1 = ShoppingCartService.shoppingCartBean.getOrderItems().stream().filter(item -> item.getSkuId().equals(priceAdjustDTOTemp.getSkuId())).findFirst();
+            Optional<TblGoodsSku> skuOptional = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(priceAdjustDTOTemp.getSkuId())).findFirst();
+            Optional<OrderItemBean> orderItemOptional = ShoppingCartService.shoppingCartBean.getOrderItems().stream().filter(item -> item.getSkuId().equals(priceAdjustDTOTemp.getSkuId())).findFirst();
             int num= 0;
-            if (first1.isPresent()){
-                OrderItemBean orderItemBean = first1.get();
+            if (orderItemOptional.isPresent()){
+                OrderItemBean orderItemBean = orderItemOptional.get();
                 num=orderItemBean.getNum();
             }
 
 
             // 调整后的价格等于原价时不保留调价
-            if (first.isPresent()) {
-                TblGoodsSku tblGoodsSku = first.get();
+            if (skuOptional.isPresent()) {
+                TblGoodsSku tblGoodsSku = skuOptional.get();
                 if (priceAdjustDTOTemp.getAdjustValue() != null && CurrencyUtil.mul(Double.valueOf(tblGoodsSku.getPrice()), num) == priceAdjustDTOTemp.getAdjustValue()) {
-                    priceAdjustDTOList.removeIf(priceAdjustDTO1 -> priceAdjustDTO1.getSkuId().equals(priceAdjustDTOTemp.getSkuId()));
+                    priceAdjustDTOList.removeIf(item -> item.getSkuId().equals(priceAdjustDTOTemp.getSkuId()));
                 }
             }
 
@@ -881,8 +881,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         private String pendingHandle(String shoppingCartBeanJSON,String type) {
-            PendingCartService instance1 = PendingCartService.getInstance();
-            List<PendingCartVO> pendingCartVOList = instance1.getPendingCartVOList();
+            PendingCartService pendingCartService = PendingCartService.getInstance();
+            List<PendingCartVO> pendingCartVOList = pendingCartService.getPendingCartVOList();
             Optional<PendingCartVO> max = pendingCartVOList.stream().max((o1, o2) -> Integer.compare(o1.getId(), o2.getId()));
             int nextId = 1;
             if (max.isPresent()) {
@@ -898,7 +898,7 @@ public class MainActivity extends BridgeActivity {
             pendingCartVO.setJobNum(Params.jobNum);
             ZonedDateTime utcTime = Instant.now().atZone(ZoneId.of("UTC"));
             pendingCartVO.setCreateTime(utcTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
-            instance1.add(pendingCartVO);
+            pendingCartService.add(pendingCartVO);
             ShoppingCartService.getInstance().clearShoppingCartAll();
             return JSON.toJSONString(ResultUtil.success());
         }
@@ -1148,14 +1148,14 @@ public class MainActivity extends BridgeActivity {
                 for (int i = orderItems.size() - 1; i >= 0; i--) {
                     OrderItemBean orderItemBean = orderItems.get(i);
                     SkuVO value = new SkuVO();
-                    double singleAdjustValue = 0, singleAdjustValueSum = 0;
-                    boolean flag = false;
+                    double lineFlowPrice = 0, lineGoodsPrice = 0;
+                    boolean gift = false;
                     value.setNum("" + orderItemBean.getNum());
                     if (orderItemBean.getSkuId() != null) {
                         step = "aa2";
-                        Optional<TblGoodsSku> findStream = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
-                        if (findStream.isPresent()) {
-                            TblGoodsSku tblGoodsSku = findStream.get();
+                        Optional<TblGoodsSku> skuOptional = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
+                        if (skuOptional.isPresent()) {
+                            TblGoodsSku tblGoodsSku = skuOptional.get();
                             GoodsSkuVO goodsSku = new GoodsSkuVO();
                             goodsSku.setId(tblGoodsSku.getId());
                             goodsSku.setGoodsName(tblGoodsSku.getGoodsName());
@@ -1214,10 +1214,10 @@ public class MainActivity extends BridgeActivity {
                                 step = "bb2";
                                 priceDetail1DTO.setFlowPrice(priceAdjustDTO.getAdjustValue());
                                 if (tblGoodsSku.getGoodsName().contains("无码")) {
-                                    singleAdjustValue = singleAdjustValue + Double.valueOf(priceDetail1DTO.getSingleAdjustPrice()) * orderItemBean.getNum();
+                                    lineFlowPrice = lineFlowPrice + Double.valueOf(priceDetail1DTO.getSingleAdjustPrice()) * orderItemBean.getNum();
                                     priceDetail1DTO.setFlowPrice(priceAdjustDTO.getSingleAdjustValue());
                                 } else {
-                                    singleAdjustValue = singleAdjustValue + priceAdjustDTO.getAdjustValue();
+                                    lineFlowPrice = lineFlowPrice + priceAdjustDTO.getAdjustValue();
                                 }
                                 step = "bb3";
                                 //商品折扣
@@ -1242,7 +1242,7 @@ public class MainActivity extends BridgeActivity {
                                     priceDetail1DTO.setDiscountPrice(0.0);
                                     priceDetail1DTO.setSingleAdjustPrice("0");
 
-                                    flag = true;
+                                    gift = true;
                                 } else {
 
                                     //非无码商品走单价乘以数量
@@ -1252,11 +1252,11 @@ public class MainActivity extends BridgeActivity {
                                 }
                             }
                             step = "aa6";
-                            if (!flag) {
-                                singleAdjustValueSum = singleAdjustValueSum + goodsPrice;
+                            if (!gift) {
+                                lineGoodsPrice = lineGoodsPrice + goodsPrice;
                                 if (!priceAdjustDTOOptional.isPresent()) {
                                     //未调价商品按原价计入合计
-                                    singleAdjustValue += goodsPrice;
+                                    lineFlowPrice += goodsPrice;
                                 }
                             }
 
@@ -1268,8 +1268,8 @@ public class MainActivity extends BridgeActivity {
 
 
                             //累计调价后合计和商品合计
-                            totalFlowWhole = totalFlowWhole + singleAdjustValue;
-                            goodsPriceTotal = goodsPriceTotal + singleAdjustValueSum;
+                            totalFlowWhole = totalFlowWhole + lineFlowPrice;
+                            goodsPriceTotal = goodsPriceTotal + lineGoodsPrice;
                         }
 
                         skuList.add(value);
@@ -1621,30 +1621,30 @@ public class MainActivity extends BridgeActivity {
             BigDecimal totalVatBigDecimal = BigDecimal.ZERO;
             List<OrderItemVO> orderItemList = new ArrayList<>();
             for (OrderItemBean orderItemBean : shoppingCartBean.getOrderItems()) {
-                Optional<TblGoodsSku> findStream = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
+                Optional<TblGoodsSku> skuOptional = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
 
                 OrderItemVO orderItemVO2 = new OrderItemVO();
-                if (findStream.isPresent()) {
-                    TblGoodsSku tblGoodsSku = findStream.get();
+                if (skuOptional.isPresent()) {
+                    TblGoodsSku tblGoodsSku = skuOptional.get();
 
                     orderItemVO2.setGoodsNameEn(tblGoodsSku.getGoodsNameEn());
                     orderItemVO2.setGoodsName(tblGoodsSku.getGoodsName());
                     orderItemVO2.setSkuId(orderItemBean.getSkuId());
 
                     //实收价格（规格价格或商品折扣后的总价）
-                    Optional<PriceAdjustDTO> first0 = shoppingCartBean.getPriceAdjustDTOList().stream()
+                    Optional<PriceAdjustDTO> skuAdjustOptional = shoppingCartBean.getPriceAdjustDTOList().stream()
                             .filter(item -> (item.getAdjustType().equals(PriceAdjustTypeEnum.SKU_PRICE.name())
                                             || item.getAdjustType().equals(PriceAdjustTypeEnum.SKU_DISCOUNT.name()))
                                             && item.getSkuId().equals(orderItemBean.getSkuId())
                             )
                             .findFirst();
                     double adjustValue = 0.0, singleAdjustValue = 0.0;
-                    if (first0.isPresent()) {
-                        PriceAdjustDTO priceAdjustDTO22 = first0.get();
-                        adjustValue = priceAdjustDTO22.getAdjustValue();
+                    if (skuAdjustOptional.isPresent()) {
+                        PriceAdjustDTO skuAdjust = skuAdjustOptional.get();
+                        adjustValue = skuAdjust.getAdjustValue();
 
 
-                        singleAdjustValue = priceAdjustDTO22.getSingleAdjustValue();
+                        singleAdjustValue = skuAdjust.getSingleAdjustValue();
                     } else {
                         adjustValue = Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
                     }
@@ -1669,10 +1669,10 @@ public class MainActivity extends BridgeActivity {
                     }
 
                     //商品折扣变化标记
-                    Optional<PriceAdjustDTO> updatePriceOptional2 = shoppingCartBean.getPriceAdjustDTOList().stream()
+                    Optional<PriceAdjustDTO> discountOptional = shoppingCartBean.getPriceAdjustDTOList().stream()
                             .filter(item -> item.getAdjustType().equals(PriceAdjustTypeEnum.SKU_DISCOUNT.name()) && item.getSkuId().equals(orderItemBean.getSkuId())).findFirst();
-                    if (updatePriceOptional2.isPresent()) {
-                        String updatePrice = String.format("%.2f", updatePriceOptional2.get().getAdjustValue() - Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum());
+                    if (discountOptional.isPresent()) {
+                        String updatePrice = String.format("%.2f", discountOptional.get().getAdjustValue() - Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum());
                         orderItemVO2.getPriceDetailDTO().setDiscountPrice(Double.valueOf(updatePrice));
                     } else {
                         orderItemVO2.getPriceDetailDTO().setDiscountPrice(0.0);
@@ -1695,25 +1695,25 @@ public class MainActivity extends BridgeActivity {
             BigDecimal tradeUpdatePrice = new BigDecimal(Double.valueOf(newObject.get("tradeUpdatePrice")) + Double.valueOf(newObject.get("tradeDiscountPrice")));
 
 
-            double sum2 = 0.0;
+            double linePriceSum = 0.0;
             for (OrderItemVO orderItemVO : orderItemList) {
-                sum2 += Double.valueOf(orderItemVO.getPriceDetailDTO().getGoodsPrice());
+                linePriceSum += Double.valueOf(orderItemVO.getPriceDetailDTO().getGoodsPrice());
 
 
             }
-            BigDecimal goodsPriceSum = new BigDecimal(sum2);
+            BigDecimal goodsPriceSum = new BigDecimal(linePriceSum);
             BigDecimal clerkUpdatePrice = new BigDecimal(priceDetailDTO0.getClerkUpdatePrice());
 
             BigDecimal sumFit = BigDecimal.ZERO;
             for (int i = 0; i < orderItemList.size(); i++) {
                 OrderItemVO orderItemVO = orderItemList.get(i);
-                Optional<TblGoodsSku> findStream = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemVO.getSkuId())).findFirst();
+                Optional<TblGoodsSku> skuOptional = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemVO.getSkuId())).findFirst();
 
                 if (i == orderItemList.size() - 1) {
                     //最后一个元素承担剩余的优惠
                     BigDecimal subtract = BigDecimal.valueOf(orderItemVO.getPriceDetailDTO().getFlowPrice()).subtract(tradeUpdatePrice.add(clerkUpdatePrice).subtract(sumFit));
-                    if (findStream.isPresent()) {
-                        TblGoodsSku tblGoodsSku = findStream.get();
+                    if (skuOptional.isPresent()) {
+                        TblGoodsSku tblGoodsSku = skuOptional.get();
                         //含着vat
                         if (tblGoodsSku.getVat() > 0) {
                             totalVatBigDecimal = totalVatBigDecimal.add(subtract.multiply(BigDecimal.valueOf(tblGoodsSku.getVat())).divide(BigDecimal.valueOf(tblGoodsSku.getVat()).add(BigDecimal.ONE), 6, RoundingMode.HALF_UP));
@@ -1727,8 +1727,8 @@ public class MainActivity extends BridgeActivity {
                     sumFit = sumFit.add(bigDecimal);
 
                     BigDecimal subtract = BigDecimal.valueOf(orderItemVO.getPriceDetailDTO().getFlowPrice()).subtract(bigDecimal);
-                    if (findStream.isPresent()) {
-                        TblGoodsSku tblGoodsSku = findStream.get();
+                    if (skuOptional.isPresent()) {
+                        TblGoodsSku tblGoodsSku = skuOptional.get();
                         //含着vat
                         if (tblGoodsSku.getVat() > 0) {
                             totalVatBigDecimal = totalVatBigDecimal.add(subtract.multiply(BigDecimal.valueOf(tblGoodsSku.getVat())).divide(BigDecimal.valueOf(tblGoodsSku.getVat()).add(BigDecimal.ONE), 6, RoundingMode.HALF_UP));
@@ -1751,10 +1751,10 @@ public class MainActivity extends BridgeActivity {
 
             double discountTotal = 0.0;
             for (OrderItemBean orderItemBean : shoppingCartBean.getOrderItems()) {
-                Optional<TblGoodsSku> findStream = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
+                Optional<TblGoodsSku> skuOptional = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
 
-                if (findStream.isPresent()) {
-                    TblGoodsSku tblGoodsSku = findStream.get();
+                if (skuOptional.isPresent()) {
+                    TblGoodsSku tblGoodsSku = skuOptional.get();
 
                     //商品改价变化标记
                     Optional<PriceAdjustDTO> updatePriceOptional = shoppingCartBean.getPriceAdjustDTOList().stream()
@@ -1767,10 +1767,10 @@ public class MainActivity extends BridgeActivity {
                     }
 
                     //商品折扣变化标记
-                    Optional<PriceAdjustDTO> updatePriceOptional2 = shoppingCartBean.getPriceAdjustDTOList().stream()
+                    Optional<PriceAdjustDTO> discountOptional = shoppingCartBean.getPriceAdjustDTOList().stream()
                             .filter(item -> item.getAdjustType().equals(PriceAdjustTypeEnum.SKU_DISCOUNT.name()) && item.getSkuId().equals(orderItemBean.getSkuId())).findFirst();
-                    if (updatePriceOptional2.isPresent()) {
-                        double price = updatePriceOptional2.get().getAdjustValue() - Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
+                    if (discountOptional.isPresent()) {
+                        double price = discountOptional.get().getAdjustValue() - Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
                         if (price < 0) {
                             discountTotal = discountTotal + price;
                         }
@@ -1796,23 +1796,23 @@ public class MainActivity extends BridgeActivity {
             for (int i = orderItems.size() - 1; i >= 0; i--) {
                 OrderItemBean orderItemBean = orderItems.get(i);
                 SkuVO value = new SkuVO();
-                boolean flag = false;
+                boolean gift = false;
                 value.setNum("" + orderItemBean.getNum());
                 if (orderItemBean.getSkuId() != null) {
 
-                    Optional<TblGoodsSku> findStream = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
-                    if (findStream.isPresent()) {
-                        TblGoodsSku tblGoodsSku = findStream.get();
+                    Optional<TblGoodsSku> skuOptional = GoodsDataSyncService.goodsSkuListParam.stream().filter(item -> item.getId().equals(orderItemBean.getSkuId())).findFirst();
+                    if (skuOptional.isPresent()) {
+                        TblGoodsSku tblGoodsSku = skuOptional.get();
                         GoodsSkuVO goodsSku = new GoodsSkuVO();
                         goodsSku.setId(tblGoodsSku.getId());
                         goodsSku.setGoodsName(tblGoodsSku.getGoodsName());
                         goodsSku.setGoodsNameEn(tblGoodsSku.getGoodsNameEn());
 
-                        Optional<PriceAdjustDTO> priceAdjustDTOOptional2 = shoppingCartBean.getPriceAdjustDTOList().stream()
+                        Optional<PriceAdjustDTO> skuPriceOptional = shoppingCartBean.getPriceAdjustDTOList().stream()
                                 .filter(item -> item.getAdjustType().equals(PriceAdjustTypeEnum.SKU_PRICE.name()) && item.getSkuId().equals(orderItemBean.getSkuId())).findFirst();
 
-                        if (priceAdjustDTOOptional2.isPresent() && priceAdjustDTOOptional2.get().getAdjustValue() > Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum()) {
-                            goodsPriceTotal += priceAdjustDTOOptional2.get().getAdjustValue();
+                        if (skuPriceOptional.isPresent() && skuPriceOptional.get().getAdjustValue() > Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum()) {
+                            goodsPriceTotal += skuPriceOptional.get().getAdjustValue();
                         } else {
                             goodsPriceTotal = goodsPriceTotal + Double.valueOf(tblGoodsSku.getPrice()) * orderItemBean.getNum();
                         }
@@ -1898,7 +1898,7 @@ public class MainActivity extends BridgeActivity {
                                 priceDetail1DTO.setSingleAdjustPrice("0");
 
 
-                                flag = true;
+                                gift = true;
                             } else {
 
                                 //非无码商品走单价乘以数量
@@ -1910,7 +1910,7 @@ public class MainActivity extends BridgeActivity {
                         }
 
 
-                        if (!flag) {
+                        if (!gift) {
                             originalPriceTotal = originalPriceTotal + goodsPrice;
                             if (!priceAdjustDTOOptional.isPresent()) {
                                 //未调价商品按原价计入合计

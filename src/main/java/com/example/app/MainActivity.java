@@ -34,6 +34,7 @@ import com.example.app.sql.PendingCartService;
 import com.example.app.sql.ShoppingCartService;
 import com.example.app.sql.SyncOfflineOrderDataService;
 import com.example.app.sql.SyncOrderDataService;
+import com.example.app.sql.bean.CartPriceDetailDTO;
 import com.example.app.sql.bean.GoodsSkuVO;
 import com.example.app.sql.bean.MonitorLogDTO;
 import com.example.app.sql.bean.OrderItemBean;
@@ -41,7 +42,6 @@ import com.example.app.sql.bean.OrderItemVO;
 import com.example.app.sql.bean.PaymentMethodEnum;
 import com.example.app.sql.bean.PendingCartVO;
 import com.example.app.sql.bean.PriceAdjustDTO;
-import com.example.app.sql.bean.PriceDetail1DTO;
 import com.example.app.sql.bean.PriceDetailDTO;
 import com.example.app.sql.bean.ResultCode;
 import com.example.app.sql.bean.ResultUtil;
@@ -223,7 +223,7 @@ public class MainActivity extends BridgeActivity {
         if (Boolean.FALSE.equals(shoppingCartBean.getSuccess())) {
             shoppingCartBean.setSuccess(success);
             shoppingCartBean.setReceivableNo(receivableNo);
-            String orderSerialId = "M" + DateUtil.getDateStr(DateUtil.formatStr3) + Params.randomNum(12);
+            String orderSerialId = "M" + DateUtil.getDateStr(DateUtil.SERIAL_DATE_FORMAT) + Params.randomNum(12);
             shoppingCartBean.setOrderSerialId(orderSerialId);
             shoppingCartBean.setCreateTime(ZonedDateTime.now().toString());
             shoppingCartBean.setCreateTimeStr(DateUtil.getDateStr());
@@ -523,7 +523,7 @@ public class MainActivity extends BridgeActivity {
         public String deleteOrderItem(String skuId) {
             try {
                 ShoppingCartService.getInstance().deleteOrderItem(skuId);
-                Params.goodsDelBeanHandle(skuId, Params.TblCartMonitorLog_del);
+                Params.goodsDelBeanHandle(skuId, Params.CART_MONITOR_LOG_DEL);
                 removeTrade();
                 return getShoppingCart();
             } catch (Exception e) {
@@ -771,16 +771,16 @@ public class MainActivity extends BridgeActivity {
         private String useFirstOrderDiscountHandler(boolean useVoucherAmount) {
 
             if (useVoucherAmount) {
-                ShoppingCartService.PriceAdjustDTOJson = JSON.toJSONString(ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList());
+                ShoppingCartService.priceAdjustDTOJson = JSON.toJSONString(ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList());
                 priceAdjustDTOListSinglePriceLowClear();
                 ShoppingCartService.shoppingCartBean.setUseFirstOrderDiscount(true);
             } else {
                 ShoppingCartService.shoppingCartBean.getPriceAdjustDTOList().clear();
                 ShoppingCartService.shoppingCartBean.setUseFirstOrderDiscount(false);
-                if (!StringUtil.isNullOrBlank(ShoppingCartService.PriceAdjustDTOJson)) {
-                    List<PriceAdjustDTO> priceAdjustDTOList = JSON.parseArray(ShoppingCartService.PriceAdjustDTOJson, PriceAdjustDTO.class);
+                if (!StringUtil.isNullOrBlank(ShoppingCartService.priceAdjustDTOJson)) {
+                    List<PriceAdjustDTO> priceAdjustDTOList = JSON.parseArray(ShoppingCartService.priceAdjustDTOJson, PriceAdjustDTO.class);
                     ShoppingCartService.shoppingCartBean.setPriceAdjustDTOList(priceAdjustDTOList);
-                    ShoppingCartService.PriceAdjustDTOJson = "";
+                    ShoppingCartService.priceAdjustDTOJson = "";
                     return getShoppingCart();
                 }
             }
@@ -1309,7 +1309,7 @@ public class MainActivity extends BridgeActivity {
 
                 boolean useFirstOrderDiscount = shoppingCartBean.getUseFirstOrderDiscount() == null ? false : shoppingCartBean.getUseFirstOrderDiscount();
 
-                PriceDetail1DTO priceDetail1DTO = new PriceDetail1DTO();
+                CartPriceDetailDTO priceDetail1DTO = new CartPriceDetailDTO();
 
                 String goodsPriceTotalStr = String.format("%.2f", goodsPriceTotal);
 
@@ -1391,7 +1391,7 @@ public class MainActivity extends BridgeActivity {
                 //线下会员
                 if (shoppingCartBean.getOfflineMemberEmail() != null && !shoppingCartBean.getOfflineMemberEmail().trim().equals("")) {
 
-                    offlineOptional = MemberService.ListParam.stream().filter(item -> item.getEmail().equals(shoppingCartBean.getOfflineMemberEmail())).findFirst();
+                    offlineOptional = MemberService.memberListParam.stream().filter(item -> item.getEmail().equals(shoppingCartBean.getOfflineMemberEmail())).findFirst();
                     if (offlineOptional.isPresent()) {
                         TblMember tblMember = offlineOptional.get();
                         map.put("offlineMember", tblMember);
@@ -1491,7 +1491,7 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface
         public int MemberCount(String mobile) {
-            return MemberService.ListParam.size();
+            return MemberService.memberListParam.size();
         }
 
         @JavascriptInterface
@@ -1502,7 +1502,7 @@ public class MainActivity extends BridgeActivity {
                     return;
                 }
 
-                Optional<TblMember> offlineMemberOptional = MemberService.ListParam.stream().filter(item -> item.getId().equals(memberId)).findFirst();
+                Optional<TblMember> offlineMemberOptional = MemberService.memberListParam.stream().filter(item -> item.getId().equals(memberId)).findFirst();
                 if (offlineMemberOptional.isPresent()) {
                     TblMember offlineMember = offlineMemberOptional.get();
                     ShoppingCartService.shoppingCartBean.setOfflineMemberEmail(offlineMember.getEmail());
@@ -1954,7 +1954,7 @@ public class MainActivity extends BridgeActivity {
 
             boolean useFirstOrderDiscount = shoppingCartBean.getUseFirstOrderDiscount() == null ? false : shoppingCartBean.getUseFirstOrderDiscount();
 
-            PriceDetail1DTO priceDetail1DTO = new PriceDetail1DTO();
+            CartPriceDetailDTO priceDetail1DTO = new CartPriceDetailDTO();
 
             String originalPriceStr = String.format("%.2f", originalPriceTotal);
 

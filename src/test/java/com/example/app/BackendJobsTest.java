@@ -32,7 +32,7 @@ public class BackendJobsTest extends TillTestBase {
     }
 
     private static TblMember member(String id) {
-        return MemberService.ListParam.stream().filter(m -> m.getId().equals(id)).findFirst().orElse(null);
+        return MemberService.memberListParam.stream().filter(m -> m.getId().equals(id)).findFirst().orElse(null);
     }
 
     private static String price(String skuId) {
@@ -61,18 +61,18 @@ public class BackendJobsTest extends TillTestBase {
     public void syncGoodsMemberFillsListsAndTablesThenServesThemFromTheTablesWhenTheBackendIsDown() throws Exception {
         backend().goods.get(1).put("price", "3.30");
         android.syncGoodsMember();
-        await(() -> MemberService.ListParam.size() == 2 && "3.30".equals(price("1002")));
+        await(() -> MemberService.memberListParam.size() == 2 && "3.30".equals(price("1002")));
         assertEquals(5, GoodsDataSyncService.goodsSkuListParam.size());
         assertEquals(5, rows("tblGoodsSku").size());
         assertEquals(2, rows("tblMember").size());
 
         down();
         GoodsDataSyncService.goodsSkuListParam = new ArrayList<>();
-        MemberService.ListParam = new ArrayList<>();
+        MemberService.memberListParam = new ArrayList<>();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         android = (MainActivity.MyJavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
         android.syncGoodsMember();
-        await(() -> MemberService.ListParam.size() == 2 && GoodsDataSyncService.goodsSkuListParam.size() == 5);
+        await(() -> MemberService.memberListParam.size() == 2 && GoodsDataSyncService.goodsSkuListParam.size() == 5);
         assertEquals("3.30", price("1002"));
         assertEquals("Green Tea", GoodsDataSyncService.goodsSkuListParam.stream().filter(g -> g.getId().equals("1002")).findFirst().get().getGoodsNameEn());
         assertEquals("ben@example.com", member("2").getEmail());
@@ -113,7 +113,7 @@ public class BackendJobsTest extends TillTestBase {
         assertEquals("015200000003", backend.members.get(2).getString("mobile"));
 
         android.editMember("3", "cara@example.org", "015200000004", 1, "2000-01-03");
-        assertEquals(3, MemberService.ListParam.size());
+        assertEquals(3, MemberService.memberListParam.size());
         assertEquals("015200000004", member("3").getMobile());
         assertEquals(Integer.valueOf(1), member("3").getGender());
         assertEquals("cara@example.org", rows("tblMember").stream().filter(m -> m.getString("id").equals("3")).findFirst().get().getString("email"));
@@ -179,7 +179,7 @@ public class BackendJobsTest extends TillTestBase {
     public void withTheBackendDownOrRefusingMembersAreNotAddedOrChangedAndOrdersStayCounted() throws Exception {
         members();
         android.editMember("99", "x@example.com", "0150", 1, "2000-01-01");
-        assertEquals(2, MemberService.ListParam.size());
+        assertEquals(2, MemberService.memberListParam.size());
         assertEquals(2, rows("tblMember").size());
 
         GoodsDataSyncService.getInstance().sendGetRequestGoodsAsync(MainActivity.dataBase);
@@ -187,7 +187,7 @@ public class BackendJobsTest extends TillTestBase {
         order();
         assertEquals("", android.addMember("cara@example.com", "015200000003", 2, "2000-01-02"));
         android.editMember("1", "anna@example.org", "0150", 2, "1990-05-01");
-        assertEquals(2, MemberService.ListParam.size());
+        assertEquals(2, MemberService.memberListParam.size());
         assertEquals("anna@example.com", member("1").getEmail());
         assertEquals(2, rows("tblMember").size());
         assertTrue(rows("tblMember").stream().noneMatch(m -> m.getString("email").startsWith("cara") || m.getString("email").endsWith(".org")));

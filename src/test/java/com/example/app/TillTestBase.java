@@ -42,7 +42,7 @@ public abstract class TillTestBase {
         instance.set(null, null);
         ShoppingCartService.getInstance().clearShoppingCartAll();
         GoodsDataSyncService.goodsSkuListParam = new ArrayList<>();
-        MemberService.ListParam = new ArrayList<>();
+        MemberService.memberListParam = new ArrayList<>();
         PendingCartService.getInstance().getPendingCartVOList().clear();
         Params.operator = "";
         Params.operatorMemberId = "";

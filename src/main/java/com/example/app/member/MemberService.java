@@ -21,7 +21,7 @@ public class MemberService {
     private static final MemberService INSTANCE = new MemberService();
 
     /** 会员列表 */
-    public static volatile List<TblMember> ListParam = new ArrayList<>();
+    public static volatile List<TblMember> memberListParam = new ArrayList<>();
 
     public static MemberService getInstance() {
         return INSTANCE;
@@ -44,11 +44,11 @@ public class MemberService {
                 list.add(JSON.parseObject(jsonStr, TblMember.class));
             }
         }
-        ListParam = list;
+        memberListParam = list;
     }
 
     public Map<String, Object> memberPage(int current, int pageSize) {
-        List<TblMember> list = ListParam;
+        List<TblMember> list = memberListParam;
         int total = list.size();
         int end = Math.min(current * pageSize, total);
         int start = Math.min((current - 1) * pageSize, end);
@@ -59,7 +59,7 @@ public class MemberService {
     }
 
     public List<TblMember> searchMember(String mobile) {
-        return ListParam.stream().filter(item -> item.getMobile() != null && item.getMobile().contains(mobile)).collect(Collectors.toList());
+        return memberListParam.stream().filter(item -> item.getMobile() != null && item.getMobile().contains(mobile)).collect(Collectors.toList());
     }
 
     /** Sends the member to the backend, then keeps what it stored in the list and the table. */
@@ -72,10 +72,10 @@ public class MemberService {
         member.setBirthday(birthday);
         String stored = Params.backend("/members", JSON.toJSONString(member));
         TblMember saved = JSONObject.parseObject(stored, TblMember.class);
-        List<TblMember> list = new ArrayList<>(ListParam);
+        List<TblMember> list = new ArrayList<>(memberListParam);
         list.removeIf(item -> item.getId().equals(saved.getId()));
         list.add(saved);
-        ListParam = list;
+        memberListParam = list;
         MainActivity.dataBase.saveJsonRow("tblMember", saved.getId(), JSON.toJSONString(saved));
         return saved;
     }

@@ -15,7 +15,7 @@ public class ShoppingCartService {
     /** 当前购物车 */
     public static ShoppingCartBean shoppingCartBean = new ShoppingCartBean();
     /** 使用首单折扣前的调价明细 */
-    public static String PriceAdjustDTOJson = "";
+    public static String priceAdjustDTOJson = "";
 
     public static ShoppingCartService getInstance() {
         return INSTANCE;
@@ -48,7 +48,7 @@ public class ShoppingCartService {
 
     public void clearShoppingCartAll() {
         shoppingCartBean = new ShoppingCartBean();
-        PriceAdjustDTOJson = "";
+        priceAdjustDTOJson = "";
     }
 
     /** 非刷卡支付成功: saves the paid order as a card payment is saved, readies the receipt, empties the cart. */

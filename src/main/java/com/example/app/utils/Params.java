@@ -31,7 +31,7 @@ public class Params {
     public static String shoppingCartBeanPrintStr;
 
     /** 购物车监控日志类型：删除商品 */
-    public static final String TblCartMonitorLog_del = "DEL";
+    public static final String CART_MONITOR_LOG_DEL = "DEL";
 
     /** 待上传的错误日志 (LogTask sends them) */
     public static final List<String> logList = Collections.synchronizedList(new ArrayList<>());

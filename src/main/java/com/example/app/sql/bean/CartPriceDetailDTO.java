@@ -6,7 +6,7 @@ import lombok.Data;
  * 整单价格明细
  */
 @Data
-public class PriceDetail1DTO {
+public class CartPriceDetailDTO {
     /** 商品合计 */
     private String goodsPrice;
     /** 价格调整 */
